@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.util.List;
+import java.util.stream.Collectors;
 
 // The start: plays the game engine that loads the plug-in. Run with: mvn test -Dtest=GameExample
 @RunWith(RobolectricTestRunner.class)
@@ -63,12 +64,16 @@ public class GameExample {
         fireAlarms(game);
 
         NotificationManager manager = (NotificationManager) game.getSystemService(Context.NOTIFICATION_SERVICE);
-        for (StatusBarNotification shown : manager.getActiveNotifications()) {
-            Notification n = shown.getNotification();
-            System.out.println("notification " + shown.getId() + ": " + n.extras.getString(Notification.EXTRA_TITLE)
-                    + " / " + n.extras.getString(Notification.EXTRA_TEXT) + ", number " + n.number);
+        StatusBarNotification[] shown = manager.getActiveNotifications();
+        List<Intent> badges = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .filter(sent -> sent.hasExtra("badge_count")).collect(Collectors.toList());
+        for (int i = 0; i < shown.length; i++) {
+            Notification n = shown[i].getNotification();
+            System.out.println("notification " + shown[i].getId() + ": " + n.extras.getString(Notification.EXTRA_TITLE)
+                    + " / " + n.extras.getString(Notification.EXTRA_TEXT)
+                    + ", icon " + game.getResources().getResourceEntryName(n.getSmallIcon().getResId()) + ", number " + n.number
+                    + "; badge " + badges.get(i).getIntExtra("badge_count", -1));
         }
-        System.out.println("badge " + lastBadge());
 
         AlarmNotificationPush.RemoveNotification(game, "1_2");
         System.out.println("after RemoveNotification: " + manager.getActiveNotifications().length
