@@ -49,9 +49,15 @@ public class GameExample {
         }
     }
 
+    // The badge broadcasts sent so far, oldest first.
+    static List<Intent> badges() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .filter(sent -> sent.hasExtra("badge_count")).collect(Collectors.toList());
+    }
+
     static int lastBadge() {
-        List<Intent> broadcasts = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
-        return broadcasts.get(broadcasts.size() - 1).getIntExtra("badge_count", -1);
+        List<Intent> badges = badges();
+        return badges.get(badges.size() - 1).getIntExtra("badge_count", -1);
     }
 
     @Test
@@ -65,8 +71,7 @@ public class GameExample {
 
         NotificationManager manager = (NotificationManager) game.getSystemService(Context.NOTIFICATION_SERVICE);
         StatusBarNotification[] shown = manager.getActiveNotifications();
-        List<Intent> badges = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
-                .filter(sent -> sent.hasExtra("badge_count")).collect(Collectors.toList());
+        List<Intent> badges = badges();
         for (int i = 0; i < shown.length; i++) {
             Notification n = shown[i].getNotification();
             System.out.println("notification " + shown[i].getId() + ": " + n.extras.getString(Notification.EXTRA_TITLE)
