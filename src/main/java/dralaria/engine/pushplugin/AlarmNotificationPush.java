@@ -97,9 +97,9 @@ public class AlarmNotificationPush {
             // The caller must pass an Activity here, or this cast throws ClassCastException.
             Activity activity = (Activity) mContext;
             Intent intent = new Intent(activity, NotificationReceiver.class);
-            PendingIntent senderSound = PendingIntent.getBroadcast(activity, Integer.parseInt(reqCode), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent sender = PendingIntent.getBroadcast(activity, Integer.parseInt(reqCode), intent, PendingIntent.FLAG_UPDATE_CURRENT);
             AlarmManager am = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
-            am.cancel(senderSound);
+            am.cancel(sender);
         }
 
         // Notifications management
