@@ -106,7 +106,7 @@ public class AlarmNotificationPush {
         notifyManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
         notifyManager.cancelAll();
 
-        if(25 < Build.VERSION.SDK_INT){
+        if(Build.VERSION_CODES.N_MR1 < Build.VERSION.SDK_INT){
             List<NotificationChannel> lstNotificationChannel = notifyManager.getNotificationChannels();
             for (NotificationChannel channel : lstNotificationChannel) {
                 notifyManager.deleteNotificationChannel(channel.getId());
@@ -143,7 +143,7 @@ public class AlarmNotificationPush {
         int number = 0;
         // getActiveNotifications needs API 23. With 2 notifications showing, number is 3. Older
         // devices use the notification id as the count instead.
-        if(22 < Build.VERSION.SDK_INT) number = notifyManager.getActiveNotifications().length + 1;
+        if(Build.VERSION_CODES.LOLLIPOP_MR1 < Build.VERSION.SDK_INT) number = notifyManager.getActiveNotifications().length + 1;
         else number = notifyId;
 
         Intent intent = new Intent();
