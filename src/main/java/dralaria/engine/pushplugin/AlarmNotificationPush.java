@@ -57,7 +57,6 @@ public class AlarmNotificationPush {
         cal.add(Calendar.SECOND, secondTime);
 
         Intent intent = new Intent(mContext, NotificationReceiver.class);
-        intent.setClass(mContext, NotificationReceiver.class);
 
         // This lets the broadcast reach the receiver while the package is in the stopped state.
         intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
@@ -137,17 +136,13 @@ public class AlarmNotificationPush {
 	
 	public static void sendLocalNotification(Context context, String title, String msg, int id, String channelId,
             String notificationIcon, String defType, int color) {
-		int notifyId = id;
 		notifyManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification notification = null;
         int number = 0;
         // getActiveNotifications needs API 23. With 2 notifications showing, number is 3. Older
         // devices use the notification id as the count instead.
         if(Build.VERSION_CODES.LOLLIPOP_MR1 < Build.VERSION.SDK_INT) number = notifyManager.getActiveNotifications().length + 1;
-        else number = notifyId;
-
-        Intent intent = new Intent();
-        intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_NEW_TASK);
+        else number = id;
 
         Intent intentActivity = context.getPackageManager().getLaunchIntentForPackage(context.getApplicationInfo().packageName);
 
@@ -214,7 +209,7 @@ public class AlarmNotificationPush {
         notification.defaults = Notification.DEFAULT_ALL;
 
 		// Posting with an existing id replaces that notification.
-		notifyManager.notify(notifyId, notification);
+		notifyManager.notify(id, notification);
 
         BadgeUtilImpl.setBadge(context,number);
 	}
